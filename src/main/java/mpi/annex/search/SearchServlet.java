@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +36,15 @@ public class SearchServlet extends HttpServlet {
     final String UID_ATTRIBUTE = "userid";
     private static final boolean flexMode = true;
 
+    public void init() throws ServletException {
+        AnnexUtil.setCorpusDbURL(getInitParameter("corpusDbURL"));
+        AnnexUtil.setCorpusDbUser(getInitParameter("corpusDbUser"));
+        AnnexUtil.setCorpusDbPassword(getInitParameter("corpusDbPassword"));
+        AnnexUtil.setSearchDbURL(getInitParameter("searchDbURL"));
+        AnnexUtil.setSearchDbUser(getInitParameter("searchDbUser"));
+        AnnexUtil.setSearchDbPassword(getInitParameter("searchDbPassword"));
+    }
+
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
         req.setCharacterEncoding("UTF-8");
         doGetFlexRequest(req, res);
@@ -58,6 +68,10 @@ public class SearchServlet extends HttpServlet {
         if (command.equals("getConstantsCMD")) {
             // send the constants shared with the client
             toFlexClient.print(constructConstantsXML());
+
+        } else if (command.equals("setDomainCMD")) {
+            setSessionAttribute(session, "domainTopNodes", domainId,
+                    new ArrayList(Arrays.asList(req.getParameterValues("nodeId"))));
 
         } else if (command.equals("initCMD")) {
             initFlexSearch(req, res, domainId, toFlexClient);

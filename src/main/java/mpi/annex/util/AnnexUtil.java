@@ -90,6 +90,14 @@ public class AnnexUtil {
     public static void setSearchDbURL(String v) {
         searchDbURL = v;
     }
+
+    public static void setSearchDbUser(String v) {
+        searchDbUser = v;
+    }
+
+    public static void setSearchDbPassword(String v) {
+        searchDbPassword = v;
+    }
     /**
      * Checks whether a user has read access to an addressable object. 
      *
