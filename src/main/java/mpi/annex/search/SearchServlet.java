@@ -59,7 +59,7 @@ public class SearchServlet extends HttpServlet {
         logger.debug("com = " + command + "  qid = " + queryId + " domId = " + domainId + "  sesId = " + session);
 
         if (command.equals("saveHitsUTF16CMD") || command.equals("saveFrequencyInfoUTF16CMD"))
-            res.setCharacterEncoding("UTF-16");
+            res.setCharacterEncoding("UTF-16BE");
         else
             res.setCharacterEncoding("UTF-8");
 
@@ -68,6 +68,17 @@ public class SearchServlet extends HttpServlet {
         if (command.equals("getConstantsCMD")) {
             // send the constants shared with the client
             toFlexClient.print(constructConstantsXML());
+
+        } else if (command.equals("putPersistentCMD")) {
+            putPersistent((String) session.getAttribute(UID_ATTRIBUTE), req.getParameter("key"), req.getParameter("value"));
+
+        } else if (command.equals("getPersistentMD")) {
+            String value = getPersistent((String) session.getAttribute(UID_ATTRIBUTE), req.getParameter("key"));
+            toFlexClient.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+                    "<persistent value='" + escapeXML(value).replaceAll("'", "&apos;") + "'/>");
+
+        } else if (command.equals("deletePersistentCMD")) {
+            deletePersistent((String) session.getAttribute(UID_ATTRIBUTE), req.getParameter("key"));
 
         } else if (command.equals("setDomainCMD")) {
             setSessionAttribute(session, "domainTopNodes", domainId,
@@ -832,14 +843,16 @@ public class SearchServlet extends HttpServlet {
             logger.debug("key: " + key);
             logger.debug("value part: " + value.substring(0, Math.min(40, value.length())));
             logger.debug("value size: " + value.length());
+            putPersistent(userId, key, value);
 
         } else if (command.equals("getPersistentMD")) {
             String key = fromApplet.readLine();
             String userId = (String) session.getAttribute(UID_ATTRIBUTE);
-            toApplet.println("xxxNULL_STRINGxxx");
+            toApplet.println(getPersistent(userId, key));
         } else if (command.equals("deletePersistentCMD")) {
             String key = fromApplet.readLine();
             String userId = (String) session.getAttribute(UID_ATTRIBUTE);
+            deletePersistent(userId, key);
 
         } else if (command.equals("createQueryCMD")) {
             queryId = Integer.toString(queryIdCounter++);
@@ -929,6 +942,33 @@ public class SearchServlet extends HttpServlet {
         toApplet.flush();
         toApplet.close();
         fromApplet.close();
+    }
+
+    private void putPersistent(String userId, String key, String value) {
+        try {
+            AnnexUtil.getSearchClient().putPersistent(userId, key, value);
+        } catch (Exception e) {
+            logger.error("putPersistent", e);
+        }
+    }
+
+    /** The stored value, or the null string where none is stored. */
+    private String getPersistent(String userId, String key) {
+        String value = null;
+        try {
+            value = AnnexUtil.getSearchClient().getPersistent(userId, key);
+        } catch (Exception e) {
+            logger.error("getPersistent", e);
+        }
+        return value == null ? "xxxNULL_STRINGxxx" : value;
+    }
+
+    private void deletePersistent(String userId, String key) {
+        try {
+            AnnexUtil.getSearchClient().deletePersistent(userId, key);
+        } catch (Exception e) {
+            logger.error("deletePersistent", e);
+        }
     }
 
     private void sendHit(SearchHit hit, PrintWriter toApplet) {
