@@ -20,5 +20,6 @@ insert into search.annotations (tier_id, position, begin_time, end_time, value) 
     (2, 6, 6800, 7500, 'Z'),
     (3, 0, 0, 1000, 'my cat'),
     (3, 1, 1000, 2000, 'sleeps'),
+    (3, 2, 2000, 3000, 'Über alles'),
     (4, 0, 0, 1000, 'cat cat'),
     (4, 1, 1200, 2000, 'doggy');
