@@ -10,7 +10,6 @@ public class Constants {
     public static final String SAFE_SPLITTER = "xxxSAFE_SPLITTERxxx";
     public static final String NUMBER_SPLITTER = "xxxNUMBER_SPLITTERxxx";
     public static final String COMPLEX_QUERY_INDICATOR = "xxxCOMPLEX_QUERY_INDICATORxxx";
-    public static final String NULL_STRING = "xxxNULL_STRINGxxx";
 
     public static final String ANNOTATIONS = " Annotation";
     public static final String N_GRAMS_WITHIN_ANNOTATIONS = " N-gram within annotation";
@@ -21,7 +20,6 @@ public class Constants {
     public static final String EXACT_MATCH = " exact match";
     public static final String REGEXP_MATCH = " regular expression";
 
-    public static final String ALL_TIERS_LABEL = " All Tiers ";
     public static final String TIER_TYPE_LABEL = " Tier Type: ";
     public static final String TIER_NAME_LABEL = " Tier Name: ";
     public static final String TIER_PARTICIPANT_LABEL = " Participant: ";

@@ -233,7 +233,7 @@ public class PostgresQuery {
         } else if (selection.startsWith(Constants.TIER_PARTICIPANT_LABEL)) {
             return selection.substring(Constants.TIER_PARTICIPANT_LABEL.length()).equals(tier.participant);
         }
-        return true;
+        return true; // " All Tiers "
     }
 
     private static ArrayList selectTiers(ArrayList tiers, String selection) {
@@ -361,6 +361,12 @@ public class PostgresQuery {
         String nodeId;
         String name;
 
+        /** of a multi-layer query: the cells and selected tiers per layer, and the combination being tried */
+        Cell[][] cells;
+        ArrayList[] layerTiers;
+        Ann[][] chosen;
+        Tier[] chosenTiers;
+
         Transcription(Search search, int fileIndex, String nodeId) {
             this.search = search;
             this.fileIndex = fileIndex;
@@ -471,11 +477,6 @@ public class PostgresQuery {
             hit.hitLength = text.length();
             search.add(hit);
         }
-
-        Cell[][] cells;
-        ArrayList[] layerTiers;
-        Ann[][] chosen;
-        Tier[] chosenTiers;
 
         void searchLayers(ArrayList allTiers) {
             String[] layers = search.encodedQuery.split(Constants.LAYER_SPLITTER, -1);
@@ -595,7 +596,8 @@ public class PostgresQuery {
         if (constraint.length() == 0 || constraint.equals(Constants.UNDEFINED_CONSTRAINT)) {
             return true;
         }
-        String c = constraint.startsWith("cns ") ? constraint.substring(4) : constraint;
+        String c = constraint.startsWith(Constants.CONSTRAINT_PREFIX)
+                ? constraint.substring(Constants.CONSTRAINT_PREFIX.length()) : constraint;
         int split = c.indexOf(Constants.CONSTRAINT_SPLITTER);
         if (split < 0) {
             if (c.equals("none")) {

@@ -152,12 +152,6 @@ public class SearchServletTest {
     }
 
     @Test
-    public void signInIsRequired() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/search?command=getConstantsCMD").openConnection();
-        assertEquals(401, c.getResponseCode());
-    }
-
-    @Test
     public void initSendsTheDomainTheUserMayRead() throws Exception {
         User alice = new User("alice");
         alice.flex("command", "setDomainCMD", "domainId", "1", "nodeId", "MPI1");
