@@ -25,6 +25,8 @@ public class PostgresQuery {
 
     private static Logger logger = Logger.getLogger("ANNEX.PostgresQuery");
 
+    private static final Pattern WORD = Pattern.compile("\\S+");
+
     private SearchClient client;
 
     /** the search of the last doQuery, null before the first */
@@ -440,7 +442,7 @@ public class PostgresQuery {
         void searchWordRuns(Tier tier, int i, WordMatcher[] matchers) {
             String value = ((Ann) tier.anns.get(i)).value;
             ArrayList spans = new ArrayList();
-            Matcher m = Pattern.compile("\\S+").matcher(value);
+            Matcher m = WORD.matcher(value);
             while (m.find()) {
                 spans.add(new int[] {m.start(), m.end()});
             }

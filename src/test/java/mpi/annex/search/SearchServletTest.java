@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,12 +42,8 @@ public class SearchServletTest {
     public static class AppletCaller extends HttpServlet {
         private SearchServlet searchServlet = new SearchServlet();
 
-        protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            try {
-                searchServlet.doGetAppletRequest(req, res);
-            } catch (javax.servlet.ServletException e) {
-                throw new IOException(e);
-            }
+        protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+            searchServlet.doGetAppletRequest(req, res);
         }
     }
 
