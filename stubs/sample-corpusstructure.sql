@@ -3,7 +3,7 @@
 insert into nodes values
     ('MPI1', null, 'Demo Corpus', null, 1),
     ('MPI2', 'MPI1', 'Session A', null, 2),
-    ('MPI3', 'MPI1', 'Session B', null, 2),
+    ('MPI3', 'MPI1', 'Lee & Park', null, 2),
     ('MPI4', 'MPI2', 'kim.eaf', 'text/x-eaf+xml', 8),
     ('MPI5', 'MPI2', 'kim.wav', 'audio/x-wav', 16),
     ('MPI6', 'MPI3', 'lee.eaf', 'text/x-eaf+xml', 8),

@@ -9,14 +9,16 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,8 +32,8 @@ import org.apache.log4j.Logger;
 public class SearchServlet extends HttpServlet {
 
     private static Logger logger = Logger.getLogger("ANNEX.SearchServlet");
-    private static int queryIdCounter;
-    private HashMap busySavingHits = new HashMap();
+    private static AtomicInteger queryIdCounter = new AtomicInteger();
+    private Map busySavingHits = Collections.synchronizedMap(new HashMap());
 
     final String UID_ATTRIBUTE = "userid";
     private static final boolean flexMode = true;
@@ -63,7 +65,7 @@ public class SearchServlet extends HttpServlet {
         else
             res.setCharacterEncoding("UTF-8");
 
-        ServletOutputStream toFlexClient = res.getOutputStream();
+        PrintWriter toFlexClient = res.getWriter();
 
         if (command.equals("getConstantsCMD")) {
             // send the constants shared with the client
@@ -88,7 +90,7 @@ public class SearchServlet extends HttpServlet {
             initFlexSearch(req, res, domainId, toFlexClient);
 
         } else if (command.equals("createQueryCMD")) {
-            queryId = Integer.toString(queryIdCounter++);
+            queryId = Integer.toString(queryIdCounter.getAndIncrement());
             try {
                 PostgresQuery query = AnnexUtil.getSearchClient().createQuery();
                 setSessionAttribute(session, queryId, domainId, query);
@@ -218,37 +220,31 @@ public class SearchServlet extends HttpServlet {
             toFlexClient.print(response);
         } else if (command.equals("saveHitsCMD") || command.equals("saveHitsUTF16CMD")) {
             busySavingHits.put("" + queryId, "");
+            try {
+                String fileName = req.getParameter("fileName");
+                if (fileName == null || fileName.length() < 1) {
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+                    Date date = new Date();
+                    fileName = "Hits-" + dateFormat.format(date) + ".txt";
+                }
+                res.setHeader("content-disposition", "attachment; filename=" + quoteFileName(fileName));
+                // byte order mark, in the response's encoding
+                toFlexClient.write('\ufeff');
 
-            String fileName = req.getParameter("fileName");
-            if (fileName == null || fileName.length() < 1) {
-                DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
-                Date date = new Date();
-                fileName = "Hits-" + dateFormat.format(date) + ".txt";
+                PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
+                SearchStatistics stats = query.getSearchStatistics();
+                int nHits = stats.nHits;
+                if (nHits > 100000) {
+                    nHits = 100000;
+                }
+                ArrayList hitList = query.getHits(0, nHits, 8);
+                for (int i = 0; i < hitList.size(); i++) {
+                    toFlexClient.print(getHitAsTabDelimited((SearchHit) hitList.get(i), i == 0));
+                    toFlexClient.flush();
+                }
+            } finally {
+                busySavingHits.put("" + queryId, null);
             }
-            res.setHeader("content-disposition", "attachment; filename=" + quoteFileName(fileName));
-            // byte order mark
-            if (command.equals("saveHitsUTF16CMD")) {
-                toFlexClient.write(0xfe);
-                toFlexClient.write(0xff);
-            } else {
-                toFlexClient.write(0xef);
-                toFlexClient.write(0xbb);
-                toFlexClient.write(0xbf);
-            }
-
-            PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
-            SearchStatistics stats = query.getSearchStatistics();
-            int nHits = stats.nHits;
-            if (nHits > 100000) {
-                nHits = 100000;
-            }
-            ArrayList hitList = query.getHits(0, nHits, 8);
-            for (int i = 0; i < hitList.size(); i++) {
-                toFlexClient.print(getHitAsTabDelimited((SearchHit) hitList.get(i), i == 0));
-                toFlexClient.flush();
-            }
-
-            busySavingHits.put("" + queryId, null);
 
         } else if (command.equals("busySavingHitsCMD")) {
             while (true) {
@@ -263,33 +259,27 @@ public class SearchServlet extends HttpServlet {
 
         } else if (command.equals("saveFrequencyInfoCMD") || command.equals("saveFrequencyInfoUTF16CMD")) {
             busySavingHits.put("" + queryId, "");
+            try {
+                String fileName = req.getParameter("fileName");
+                if (fileName == null || fileName.length() < 1) {
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+                    Date date = new Date();
+                    fileName = "Frequency-" + dateFormat.format(date) + ".txt";
+                }
+                res.setHeader("content-disposition", "attachment; filename=" + quoteFileName(fileName));
+                // byte order mark, in the response's encoding
+                toFlexClient.write('\ufeff');
 
-            String fileName = req.getParameter("fileName");
-            if (fileName == null || fileName.length() < 1) {
-                DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss");
-                Date date = new Date();
-                fileName = "Frequency-" + dateFormat.format(date) + ".txt";
+                PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
+                SearchStatistics stats = query.getSearchStatistics();
+                ArrayList infoList = query.getFrequencyInfo(0, stats.nFrequencyInfoItems);
+                for (int i = 0; i < infoList.size(); i++) {
+                    toFlexClient.print(getInfoAsTabDelimited((FrequencyInfo) infoList.get(i), i == 0, stats));
+                    toFlexClient.flush();
+                }
+            } finally {
+                busySavingHits.put("" + queryId, null);
             }
-            res.setHeader("content-disposition", "attachment; filename=" + quoteFileName(fileName));
-            // byte order mark
-            if (command.equals("saveFrequencyInfoUTF16CMD")) {
-                toFlexClient.write(0xfe);
-                toFlexClient.write(0xff);
-            } else {
-                toFlexClient.write(0xef);
-                toFlexClient.write(0xbb);
-                toFlexClient.write(0xbf);
-            }
-
-            PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
-            SearchStatistics stats = query.getSearchStatistics();
-            ArrayList infoList = query.getFrequencyInfo(0, stats.nFrequencyInfoItems);
-            for (int i = 0; i < infoList.size(); i++) {
-                toFlexClient.print(getInfoAsTabDelimited((FrequencyInfo) infoList.get(i), i == 0, stats));
-                toFlexClient.flush();
-            }
-
-            busySavingHits.put("" + queryId, null);
 
         }
 
@@ -481,7 +471,7 @@ public class SearchServlet extends HttpServlet {
         return "";
     }
 
-    private void initFlexSearch(HttpServletRequest req, HttpServletResponse res, String domainId, ServletOutputStream toFlexClient) throws IOException, ServletException {
+    private void initFlexSearch(HttpServletRequest req, HttpServletResponse res, String domainId, PrintWriter toFlexClient) throws IOException, ServletException {
         try {
             HttpSession session = req.getSession();
             String userId = (String) session.getAttribute(UID_ATTRIBUTE);
@@ -502,7 +492,7 @@ public class SearchServlet extends HttpServlet {
                     uniqueTopNodeNames.add(nodeName);
                 }
             }
-            topNodeNames = topNodeNames.substring(2);//cut the heading separator
+            topNodeNames = topNodeNames.substring(Math.min(2, topNodeNames.length()));//cut the heading separator
             if (topNodes.size() > maxVisibleNodeNames) {
                 topNodeNames = topNodeNames + ", ...";
             }
@@ -525,7 +515,7 @@ public class SearchServlet extends HttpServlet {
             setSessionAttribute(session, "htmlTextNodes", domainId, htmlTextNodes);
             ArrayList csvTextNodes = keepIndexedNodes(domainNodes, 6);
             setSessionAttribute(session, "csvTextNodes", domainId, csvTextNodes);
-            toFlexClient.print("<topNodeNames>" + topNodeNames + "</topNodeNames>" +
+            toFlexClient.print("<topNodeNames>" + escapeXML(topNodeNames) + "</topNodeNames>" +
                     "<eafSize>" + eafNodes.size() + "</eafSize>" +
                     "<chatSize>" + chatNodes.size() + "</chatSize>" +
                     "<shoeboxSize>" + shoeboxNodes.size() + "</shoeboxSize>" +
@@ -591,6 +581,7 @@ public class SearchServlet extends HttpServlet {
             sendXMLArray("csvTextTierNames", csvTextTierNames, toFlexClient);
             sendXMLArray("csvTextTierTypes", csvTextTierTypes, toFlexClient);
             sendXMLArray("csvTextParticipants", csvTextParticipants, toFlexClient);
+            rs.close();
 
             String targetModes = "<targetModes>";
             for (int i = 0; i < Constants.targetModes.length; i++) {
@@ -617,11 +608,11 @@ public class SearchServlet extends HttpServlet {
             toFlexClient.close();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 
-    private void sendXMLArray(String resultTag, HashSet items, ServletOutputStream toFlexClient) throws IOException {
+    private void sendXMLArray(String resultTag, HashSet items, PrintWriter toFlexClient) throws IOException {
         String result = "<" + resultTag + ">";
         Iterator iter = items.iterator();
         while (iter.hasNext()) {
@@ -751,6 +742,7 @@ public class SearchServlet extends HttpServlet {
                 String nodeId = rs.getString(1);
                 ingestedNodes.add(nodeId);
             }
+            rs.close();
 
             for (int i = 0; i < nodeIds.size(); i++) {
                 if (ingestedNodes.contains(nodeIds.get(i))) {
@@ -759,6 +751,7 @@ public class SearchServlet extends HttpServlet {
             }
         } catch (Exception e) {
             logger.error("keepIndexedNodes", e);
+            throw new RuntimeException(e);
         }
         return filteredNodes;
     }
@@ -855,7 +848,7 @@ public class SearchServlet extends HttpServlet {
             deletePersistent(userId, key);
 
         } else if (command.equals("createQueryCMD")) {
-            queryId = Integer.toString(queryIdCounter++);
+            queryId = Integer.toString(queryIdCounter.getAndIncrement());
             try {
                 PostgresQuery query = AnnexUtil.getSearchClient().createQuery();
                 setSessionAttribute(session, queryId, domainId, query);
@@ -1029,7 +1022,7 @@ public class SearchServlet extends HttpServlet {
                 }
             }
 
-            topNodeNames = topNodeNames.substring(2);//cut the heading separator
+            topNodeNames = topNodeNames.substring(Math.min(2, topNodeNames.length()));//cut the heading separator
             if (topNodes.size() > maxVisibleNodeNames) {
                 topNodeNames = topNodeNames + ", ...";
             }
@@ -1130,6 +1123,7 @@ public class SearchServlet extends HttpServlet {
             toApplet.close();
         } catch (Exception e) {
             logger.error("initSearch", e);
+            throw new ServletException(e);
         }
     }
 

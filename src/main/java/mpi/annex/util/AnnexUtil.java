@@ -227,6 +227,9 @@ public class AnnexUtil {
 	    return -1;
         }
         String format = getCorpusStructureDB().getNode(nodeId).getFormat();
+        if (format == null) {
+            return -1;
+        }
 
         if (format.equals("text/x-eaf+xml")) {
             return(0);

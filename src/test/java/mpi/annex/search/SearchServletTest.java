@@ -3,6 +3,7 @@ package mpi.annex.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -78,6 +79,7 @@ public class SearchServletTest {
         byte[] send(String path, String query, String body) throws IOException {
             last = (HttpURLConnection) new URL(base + path + "?" + query).openConnection();
             last.setRequestProperty("Authorization", auth);
+            last.setReadTimeout(20000);
             if (cookie != null) {
                 last.setRequestProperty("Cookie", cookie);
             }
@@ -156,9 +158,9 @@ public class SearchServletTest {
         assertTrue(init.contains("<chatParticipants><item>Child</item></chatParticipants>"));
 
         User bob = new User("bob");
-        bob.flex("command", "setDomainCMD", "domainId", "7", "nodeId", "MPI4", "nodeId", "MPI6");
+        bob.flex("command", "setDomainCMD", "domainId", "7", "nodeId", "MPI4", "nodeId", "MPI6", "nodeId", "MPI3");
         init = bob.flex("command", "initCMD", "domainId", "7");
-        assertTrue(init.startsWith("<topNodeNames>kim.eaf, lee.eaf</topNodeNames><eafSize>1</eafSize><chatSize>0</chatSize>"));
+        assertTrue(init.startsWith("<topNodeNames>kim.eaf, lee.eaf, Lee &amp; Park</topNodeNames><eafSize>1</eafSize><chatSize>1</chatSize>"));
         assertFalse(init.contains("L-words"));
     }
 
@@ -239,7 +241,7 @@ public class SearchServletTest {
                 + "\"the cat sat on the mat\"\t\"a cat and a dog  Cat\"\tkim.eaf\n"));
 
         saved = bob.send("/search", query("command", "saveHitsUTF16CMD", "domainId", "1", "queryId", queryId), null);
-        assertTrue(bob.last.getHeaderField("content-disposition").matches("attachment; filename=\"Hits-[0-9/]+-[0-9:]+\\.txt\""));
+        assertTrue(bob.last.getHeaderField("content-disposition").matches("attachment; filename=\"Hits-[0-9-]+\\.txt\""));
         assertEquals(text, new String(saved, StandardCharsets.UTF_16BE));
     }
 
@@ -263,6 +265,13 @@ public class SearchServletTest {
         long start = System.currentTimeMillis();
         assertEquals("", bob.command("busySavingHitsCMD", queryId));
         assertTrue(System.currentTimeMillis() - start < 5000);
+
+        try {
+            bob.command("saveHitsCMD", "none");
+            fail("a save without its query");
+        } catch (IOException e) {
+        }
+        assertEquals("", bob.command("busySavingHitsCMD", "none"));
     }
 
     @Test

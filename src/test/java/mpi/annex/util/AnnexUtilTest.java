@@ -39,6 +39,7 @@ public class AnnexUtilTest {
     public void mediaTypeNamesAndAccess() {
         assertEquals(Arrays.asList("kim.wav"), AnnexUtil.getPossibleMediaFor("MPI4"));
         assertEquals(Arrays.asList(), AnnexUtil.getPossibleMediaFor("MPI6"));
+        assertEquals(Arrays.asList(), AnnexUtil.getPossibleMediaFor("MPI2"));
         assertEquals(0, AnnexUtil.getTypeFor("MPI4"));
         assertEquals(1, AnnexUtil.getTypeFor("MPI7"));
         assertEquals(-1, AnnexUtil.getTypeFor("MPI5"));
