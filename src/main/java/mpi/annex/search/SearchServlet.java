@@ -623,9 +623,7 @@ public class SearchServlet extends HttpServlet {
     }
 
     private String constructConstantsXML() {
-        String result = "";
-
-        result =
+        String result =
                 "<INIT_CMD>initCMD</INIT_CMD>" +
                 "<CREATE_QUERY_CMD>createQueryCMD</CREATE_QUERY_CMD>" +
                 "<GET_HITS_CMD>getHitsCMD</GET_HITS_CMD>" +
@@ -722,10 +720,9 @@ public class SearchServlet extends HttpServlet {
                     nodeIds.add(nodeId);
                 }
             } else {//a corpus or folder
-                String[] dec;
-                dec = csdb.getDescendants(nodeId, 8, types, userId, false);
-                for (int j = 0; j < dec.length; j++) {
-                    nodeIds.add(dec[j]);
+                String[] descendants = csdb.getDescendants(nodeId, 8, types, userId, false);
+                for (int j = 0; j < descendants.length; j++) {
+                    nodeIds.add(descendants[j]);
                 }
             }
         }
@@ -767,7 +764,6 @@ public class SearchServlet extends HttpServlet {
         }
 
         try {
-            int n = 0;
             rs.beforeFirst();//requires a scrollable ResultSet
             while (rs.next()) {
                 String nodeId = rs.getString(1);
@@ -821,8 +817,6 @@ public class SearchServlet extends HttpServlet {
 
         String queryId = fromApplet.readLine();
         String command = fromApplet.readLine();
-        if (!command.equals("getStatisticsCMD")) {
-        }
 
         PrintWriter toApplet = res.getWriter();
 
