@@ -150,10 +150,10 @@ public class SearchServlet extends HttpServlet {
             ArrayList parameters = query.getViewerParametersFor(annId, 0);
 
             toFlexClient.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                    "<parameters nodeId='" + (String) parameters.get(0) + "' " +
-                    "tierName='" + (String) parameters.get(1) + "' " +
-                    "beginTime='" + (Long) parameters.get(2) + "' " +
-                    "endTime='" + (Long) parameters.get(3) + "'/>");
+                    "<parameters nodeId='" + parameters.get(0) + "' " +
+                    "tierName='" + parameters.get(1) + "' " +
+                    "beginTime='" + parameters.get(2) + "' " +
+                    "endTime='" + parameters.get(3) + "'/>");
 
         } else if (command.equals("getHitsCMD")) {
             int from = Integer.parseInt(req.getParameter("from"));
@@ -249,7 +249,7 @@ public class SearchServlet extends HttpServlet {
         } else if (command.equals("busySavingHitsCMD")) {
             while (true) {
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                 }
                 if (busySavingHits.get("" + queryId) == null) {
@@ -298,7 +298,7 @@ public class SearchServlet extends HttpServlet {
                     "\"HitPositionInAnnotation\"" + delimiter +
                     "\"HitLength\"" + "\n";
         }
-        double percentage = 100d * (double) freqInfo.numberOfHits / (double) stats.nAnnotationsWithHit;
+        double percentage = 100d * freqInfo.numberOfHits / stats.nAnnotationsWithHit;
         String fmt = "##0.00";
         DecimalFormat df = new DecimalFormat(fmt);
         String percentageString = df.format(percentage);
@@ -612,7 +612,7 @@ public class SearchServlet extends HttpServlet {
         }
     }
 
-    private void sendXMLArray(String resultTag, HashSet items, PrintWriter toFlexClient) throws IOException {
+    private void sendXMLArray(String resultTag, HashSet items, PrintWriter toFlexClient) {
         String result = "<" + resultTag + ">";
         Iterator iter = items.iterator();
         while (iter.hasNext()) {
@@ -876,10 +876,10 @@ public class SearchServlet extends HttpServlet {
             PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
             ArrayList parameters = query.getViewerParametersFor(annId, 0);
             toApplet.println(4);
-            toApplet.println((String) parameters.get(0));
-            toApplet.println((String) parameters.get(1));
-            toApplet.println((Long) parameters.get(2));
-            toApplet.println((Long) parameters.get(3));
+            toApplet.println(parameters.get(0));
+            toApplet.println(parameters.get(1));
+            toApplet.println(parameters.get(2));
+            toApplet.println(parameters.get(3));
 
         } else if (command.equals("getStatisticsCMD")) {
             PostgresQuery query = (PostgresQuery) getSessionAttribute(req.getSession(), queryId, domainId);
