@@ -112,12 +112,12 @@ public class AnnexUtil {
     public static boolean hasAccessTo(String user, String nodeId) {
         // Only denials are logged. A granted access returns silently.
         AccessInfo ai = getArchiveObjectsDB().getObjectAccessInfo(nodeId);
-        boolean b = ai.hasReadAccess(user);
-        if(!b) {
+        boolean readAccess = ai.hasReadAccess(user);
+        if(!readAccess) {
             logger.warn("hasAccessTo: false for: " + user + " ai: " + ai +
                         " in: " + nodeId);
         }
-        return b;
+        return readAccess;
     }
 
     public static InputSource getInputSourceFor(String nodeId) {
